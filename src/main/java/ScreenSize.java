@@ -1,0 +1,13 @@
+public class ScreenSize {
+	public int getPadding() {
+		return 8;
+	}
+
+	public int getWidth() {
+		return 176;
+	}
+
+	public int getHeight() {
+		return 144;
+	}
+}

@@ -122,7 +122,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 		for (int i = 0; i < times.length; i++)
 			times[i] += time;
 		int t = times[timeIdx] / times.length;
-		times[timeIdx] = 0;
+		times[timeIdx] %= times.length;
 		timeIdx = (timeIdx + 1) % times.length;
 		avgTime = (int)t;
 	}

@@ -168,12 +168,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
             if (hos != null) race.setScore(hos.getPriority(0, 0));
             else race.setScore(0);
             race.start();
-            display.setCurrent(race);
+            if (display.getCurrent() != race) display.setCurrent(race);
         }
         else {
             if (race.isFinished()) race.start();
             else race.resume();
-            display.setCurrent(race);
+            if (display.getCurrent() != race) display.setCurrent(race);
         }
         firstStart = false;
     }

@@ -54,11 +54,14 @@ public class GameCanvas extends Canvas implements CommandListener {
 		if (cmdStart == null) {
 			try {
 				RecordStore rms = RecordStore.openRecordStore("AppData", true);
-				if (rms.getNumRecords() == 0)
-					rms.addRecord(settings, 0, settings.length);
-				else
-					settings = rms.getRecord(1);
-				rms.closeRecordStore();
+				try {
+					if (rms.getNumRecords() == 0)
+						rms.addRecord(settings, 0, settings.length);
+					else
+						settings = rms.getRecord(1);
+				} finally {
+					rms.closeRecordStore();
+				}
 				rms = null;
 			} catch (Exception ex) { ex.printStackTrace(); }
 			Sound.setEnabled(settings[1] == 1);
@@ -108,6 +111,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 	private void resetFrames() {
 		tt = 0;
 		timeIdx = 0;
+		for (int i = 0; i < times.length; i++) times[i] = 0;
 		for (int i = times.length - 1; i >= 0; i--)
 			for (int k = i; k >= 0; k--)
 				times[k] += frameTime;
@@ -150,8 +154,11 @@ public class GameCanvas extends Canvas implements CommandListener {
 	public void saveSettings() {
 		try {
 			RecordStore rms = RecordStore.openRecordStore("AppData", false);
-			rms.setRecord(1, settings, 0, settings.length);
-			rms.closeRecordStore();
+			try {
+				rms.setRecord(1, settings, 0, settings.length);
+			} finally {
+				rms.closeRecordStore();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -96,8 +96,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 state = 0;
             } else if (state == 0) title.resume();
             else race.resume();
-            thread = new Thread(this);
-            thread.start();
+            if (thread == null) {
+                thread = new Thread(this);
+                thread.start();
+            }
         } catch (Exception e) {  
             e.printStackTrace();
             notifyDestroyed();

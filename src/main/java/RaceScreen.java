@@ -369,7 +369,7 @@ public class RaceScreen extends ScoreScreen
 
 	public void setScore(int n)
 	{
-		elapsedTime = n;
+		score = n;
 	}
 
 	private void buildProjectionTables()
@@ -600,6 +600,7 @@ public class RaceScreen extends ScoreScreen
 	{
 		int w = font.stringWidth(s) + 3;
 		int h = font.getHeight() + 2;
+		g.setFont(font);
 		x -= w / 2;
 		y -= h / 2;
 		g.setColor(0,0,0);
@@ -685,7 +686,7 @@ public class RaceScreen extends ScoreScreen
 			}
 			else if (keyAction5 || keyFire)
 			{
-				phaseTime = time;
+				phaseTime += time;
 				raceState = STATE_INTRO;
 
 				if (selectedOption == 0)
@@ -1596,6 +1597,7 @@ public class RaceScreen extends ScoreScreen
 
 	private Image[] loadSprites(String name)
 	{
+		DataInputStream in = null;
 		try
 		{
 			if (crcTable == null)
@@ -1603,7 +1605,7 @@ public class RaceScreen extends ScoreScreen
 				buildCrcTable();
 			}
 
-			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
+			in = new DataInputStream(getClass().getResourceAsStream(name));
 			int chunkSecondLength = in.readShort();
 			byte[] chunkSecondData = new byte[chunkSecondLength];
 
@@ -1665,6 +1667,10 @@ public class RaceScreen extends ScoreScreen
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			try { in.close(); } catch (Exception ex) {}
 		}
 
 		return null;

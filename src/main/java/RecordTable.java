@@ -17,6 +17,9 @@ public class RecordTable {
 			int priority, int rows, int columns, boolean ascending) throws Exception
 	{
 		this.storeName = storeName;
+		this.rows = rows;
+		this.columns = columns;
+		this.ascending = ascending;
 		boolean create = false;
 		RecordStore rs;	
 		try
@@ -29,101 +32,110 @@ public class RecordTable {
 			rs = RecordStore.openRecordStore(storeName,true);
 			create = true;
 		}
-		if(rs.getNumRecords() != 0)
+		try
 		{
-			ByteArrayInputStream bin;
-			DataInputStream in;
-			bin = null;
-			in = null;
-			byte[] data = rs.getRecord(1);			
-			try
+			if(rs.getNumRecords() != 0)
 			{
-				bin = new ByteArrayInputStream(data);
-				in = new DataInputStream(bin);
-				byte numColumns, numRows;
-				boolean asc;
-				numRows = in.readByte();
-				numColumns = in.readByte();
-				asc = in.readBoolean();
-				if (numRows == rows && numColumns == columns
-						&& ascending == asc)
+				ByteArrayInputStream bin;
+				DataInputStream in;
+				bin = null;
+				in = null;
+				byte[] data = rs.getRecord(1);			
+				try
 				{
-					this.values = new String[rows][];
-					this.priorities = new int[rows][];
-					for (int row = 0; row < rows; row++)
+					bin = new ByteArrayInputStream(data);
+					in = new DataInputStream(bin);
+					byte numColumns, numRows;
+					boolean asc;
+					numRows = in.readByte();
+					numColumns = in.readByte();
+					asc = in.readBoolean();
+					if (numRows == rows && numColumns == columns
+							&& ascending == asc)
 					{
-						this.values[row] = new String[columns];
-						this.priorities[row] = new int[columns];
-						for (int col = 0; col < columns; col++)
+						this.values = new String[rows][];
+						this.priorities = new int[rows][];
+						for (int row = 0; row < rows; row++)
 						{
-							this.values[row][col] = in.readUTF();
-							this.priorities[row][col] = in.readInt();
+							this.values[row] = new String[columns];
+							this.priorities[row] = new int[columns];
+							for (int col = 0; col < columns; col++)
+							{
+								this.values[row][col] = in.readUTF();
+								this.priorities[row][col] = in.readInt();
+							}
 						}
+						in.close();
+						in = null;
+						bin = null;
 					}
-					in.close();
-					in = null;
-					bin = null;
+					else
+					{
+						in.close();
+						in = null;
+						bin = null;
+						rs.closeRecordStore();
+						// Tabelle muss neu erzeugt werden
+						RecordStore.deleteRecordStore(storeName);
+						rs = RecordStore.openRecordStore(storeName,true);
+						create = true;
+					}
 				}
-				else
+				catch (Exception e)
 				{
-					in.close();
-					in = null;
-					bin = null;
 					rs.closeRecordStore();
 					// Tabelle muss neu erzeugt werden
 					RecordStore.deleteRecordStore(storeName);
 					rs = RecordStore.openRecordStore(storeName,true);
 					create = true;
 				}
-			}
-			catch (Exception e)
-			{
-				rs.closeRecordStore();
-				// Tabelle muss neu erzeugt werden
-				RecordStore.deleteRecordStore(storeName);
-				rs = RecordStore.openRecordStore(storeName,true);
-				create = true;
-			}
-			finally
-			{
-				if (in != null)
-					in.close();
-				in = null;
-				bin = null;
-			}
-		}
-
-		if (rs.getNumRecords() == 0 || create)
-		{
-			// Standard-Tabelle aufbauen
-			values = new String[rows][];
-			priorities = new int[rows][];
-			for (int row = 0; row < rows; row++)
-			{
-				values[row] = new String[columns];
-				priorities[row] = new int[columns];
-				for (int col = 0; col < columns; col++)
+				finally
 				{
-					values[row][col] = value;
-					priorities[row][col] = priority;
+					if (in != null)
+						in.close();
+					in = null;
+					bin = null;
 				}
-			}			
-			byte[] data = serialize();
-			rs.addRecord(data, 0, data.length);							
+			}
+
+			if (rs.getNumRecords() == 0 || create)
+			{
+				// Standard-Tabelle aufbauen
+				values = new String[rows][];
+				priorities = new int[rows][];
+				for (int row = 0; row < rows; row++)
+				{
+					values[row] = new String[columns];
+					priorities[row] = new int[columns];
+					for (int col = 0; col < columns; col++)
+					{
+						values[row][col] = value;
+						priorities[row][col] = priority;
+					}
+				}			
+				byte[] data = serialize();
+				rs.addRecord(data, 0, data.length);							
+			}
 		}
-		rs.closeRecordStore();
-		this.rows = rows;
-		this.columns = columns;
-		this.ascending = ascending;
+		finally
+		{
+			rs.closeRecordStore();
+		}
 	}
 
 	public void save() throws Exception
 	{
 		RecordStore rs;
 		rs = RecordStore.openRecordStore(storeName,true);
-		byte[] data = serialize();
-		rs.setRecord(1, data, 0, data.length);
-		rs.closeRecordStore();		
+		try
+		{
+			byte[] data = serialize();
+			rs.setRecord(1, data, 0, data.length);
+		}
+		finally
+		{
+			rs.closeRecordStore();
+		}
 	}
 	
 	private byte[] serialize() throws Exception

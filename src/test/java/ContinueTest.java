@@ -1,3 +1,5 @@
+import java.util.Iterator;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -9,6 +11,16 @@ public class ContinueTest {
 	private static void waitForState(RaceScreen race, String name, int value) throws Exception {
 		for (int i = 0; i < 1500 && Phone.getInt(race, name) != value; i++) Thread.sleep(10);
 		assertEquals(name, value, Phone.getInt(race, name));
+	}
+
+	private static int gameLoops() {
+		int loops = 0;
+		for (Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext(); ) {
+			StackTraceElement[] stack = (StackTraceElement[]) i.next();
+			for (int k = 0; k < stack.length; k++)
+				if (stack[k].getClassName().equals("GameMIDlet") && stack[k].getMethodName().equals("run")) loops++;
+		}
+		return loops;
 	}
 
 	@Test
@@ -32,6 +44,14 @@ public class ContinueTest {
 		Thread.sleep(500);
 		assertTrue(Phone.getInt(race, "distance") > distance);
 		assertTrue(race.getScore() > score);
+
+		// the phone pauses the game (a call, say) and resumes it: one loop goes on with the race
+		Phone.midlet.pauseApp();
+		Phone.midlet.startApp();
+		assertEquals(1, gameLoops());
+		distance = Phone.getInt(race, "distance");
+		Thread.sleep(500);
+		assertTrue(Phone.getInt(race, "distance") > distance);
 		race.keyReleased(Canvas.KEY_NUM2);
 
 		Phone.give(GameCanvas.cmdStart);

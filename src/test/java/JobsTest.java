@@ -1,7 +1,9 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -36,7 +38,26 @@ public class JobsTest {
 		for (int i = 0; i < 10; i++) hos.setEntry(0, i, "aaa", 1000000);
 		RaceScreen race = Phone.startRace();
 		assertEquals(1, Phone.getInt(race, "raceState"));
-		assertEquals(5, Phone.toDriving(race, true));
+		// the choice that isn't selected, white on red, is as wide as the font it is centred with
+		Phone.drive(race, 1);
+		Image menu = (Image) Phone.get(race, "backBuffer2");
+		int y = Phone.getInt(race, "screenHeight") * 2 / 3;
+		int left = menu.getWidth(), right = -1;
+		int[] row = new int[menu.getWidth()];
+		for (int r = y - 15; r < y + 20; r++) {
+			menu.getRGB(row, 0, row.length, 0, r, row.length, 1);
+			for (int x = 0; x < row.length; x++) if ((row[x] & 0xFFFFFF) == 0xFFFFFF) {
+				left = Math.min(left, x);
+				right = Math.max(right, x);
+			}
+		}
+		assertEquals(((Font) Phone.get(race, "font")).stringWidth(GameMIDlet.getHelpString(8)), right - left + 1, 3);
+		Phone.key(race, Canvas.KEY_NUM8);
+		Phone.key(race, Canvas.KEY_NUM5);
+		// the cars wait on the grid for two seconds before the start lights
+		Phone.drive(race, 45);
+		assertEquals(0, Phone.getInt(race, "raceState"));
+		assertEquals(5, Phone.toDriving(race, false));
 		assertEquals(1, Phone.getInt(race, "selectedOption"));
 		race.keyPressed(Canvas.KEY_NUM2);
 		boolean extraTime = false;

@@ -37,10 +37,10 @@ public class RecordTableTest {
 
 	@Test
 	public void isBeyondLastComparesWithTheLastEntry() throws Exception {
-		RecordTable high = new RecordTable("High", "x", 50, 1, 3, true);
+		RecordTable high = new RecordTable("HighLast", "x", 50, 1, 3, true);
 		assertTrue(high.isBeyondLast(0, 51));
 		assertFalse(high.isBeyondLast(0, 50));
-		RecordTable low = new RecordTable("Low", "x", 50, 1, 3, false);
+		RecordTable low = new RecordTable("LowLast", "x", 50, 1, 3, false);
 		assertTrue(low.isBeyondLast(0, 49));
 		assertFalse(low.isBeyondLast(0, 50));
 	}

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 public class RaceScreen extends ScoreScreen
 {
 	private static final int STATE_INTRO		= 0;
-	private static final int STATE_COUNTDOWN	= 1;
-	private static final int STATE_RACING		= 2;
-	private static final int STATE_FINISHING	= 3;
-	private static final int STATE_RESULT		= 4;
-	private static final int STATE_PAUSED		= 5;
+	private static final int STATE_DIFFICULTY	= 1;
+	private static final int STATE_START_LIGHTS	= 2;
+	private static final int STATE_RACING		= 3;
+	private static final int STATE_TIME_UP		= 4;
+	private static final int STATE_FINISHED		= 5;
 	private static final int STATE_GAME_OVER	= 6;
-	private static final int STATE_EXIT			= 7;
-	private static final int STATE_LAST			= STATE_EXIT + 1;
+	private static final int STATE_WINNER		= 7;
+	private static final int STATE_LAST			= STATE_WINNER + 1;
 
 	// Race state machine
 	private int raceState;
@@ -511,7 +511,7 @@ public class RaceScreen extends ScoreScreen
 		opponentSprites[6] = opponentSpriteC;
 		opponentSprites[7] = opponentSpriteA;
 
-		raceState = STATE_COUNTDOWN;
+		raceState = STATE_DIFFICULTY;
 		lastTickTime = 0;
 		stateTimer = 0;
 		lastSteerTime = 0;
@@ -650,7 +650,7 @@ public class RaceScreen extends ScoreScreen
 
 		time -= phaseTime;
 
-		if (raceState == STATE_COUNTDOWN)
+		if (raceState == STATE_DIFFICULTY)
 		{
 			String easy = GameMIDlet.getHelpString(7);
 			String hard = GameMIDlet.getHelpString(8);
@@ -734,16 +734,16 @@ public class RaceScreen extends ScoreScreen
 
 			if (time - stateTimer > raceStartDelay)
 			{
-				raceState = STATE_RACING;
+				raceState = STATE_START_LIGHTS;
 				stateTimer = time;
 			}
 		}
-		else if (raceState == STATE_RACING)
+		else if (raceState == STATE_START_LIGHTS)
 		{
 			if (time - stateTimer > steerDelayF)
 			{
 				startLightCount = 0;
-				raceState = STATE_FINISHING;
+				raceState = STATE_RACING;
 				stateTimer = time;
 			}
 			else if (time - stateTimer > steerDelayE)
@@ -768,8 +768,8 @@ public class RaceScreen extends ScoreScreen
 				startLightCount = 1;
 			}
 		}
-		else if (raceState == STATE_FINISHING || raceState == STATE_RESULT
-		|| raceState == STATE_PAUSED)
+		else if (raceState == STATE_RACING || raceState == STATE_TIME_UP
+		|| raceState == STATE_FINISHED)
 		{
 			// Speed decay
 			int topSpeed = 35;
@@ -783,7 +783,7 @@ public class RaceScreen extends ScoreScreen
 				score += speed/4;
 			}
 
-			if (raceState == STATE_FINISHING)
+			if (raceState == STATE_RACING)
 			{
 				if (time - stateTimer > steerDelayA)
 				{
@@ -792,7 +792,7 @@ public class RaceScreen extends ScoreScreen
 
 				if (stateCountdown-- < 0)
 				{
-					raceState = STATE_RESULT;
+					raceState = STATE_TIME_UP;
 					stateCountdown = 0;
 				}
 
@@ -959,7 +959,7 @@ public class RaceScreen extends ScoreScreen
 				{
 					g.drawImage(winnerImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 					SoundPlayer.playFanfare();
-					raceState = STATE_EXIT;
+					raceState = STATE_WINNER;
 				}
 				else
 				{
@@ -968,7 +968,7 @@ public class RaceScreen extends ScoreScreen
 				}
 			}
 		}
-		else if (raceState == STATE_EXIT)
+		else if (raceState == STATE_WINNER)
 		{
 			if (time - stateTimer > finishDelay)
 			{
@@ -982,7 +982,7 @@ public class RaceScreen extends ScoreScreen
 		distanceRemainder += speed;
 		// Horizon background scrolling
 		horizonScroll += roadCurve * speed / 25;
-		if (raceState > STATE_COUNTDOWN && raceState < STATE_EXIT)
+		if (raceState > STATE_DIFFICULTY && raceState < STATE_WINNER)
 		{
 			renderFrame(backBuffer2.getGraphics(), time);
 		}
@@ -1027,7 +1027,7 @@ public class RaceScreen extends ScoreScreen
 			g.setColor(0xFA, 0xFA, 0xFA);
 			g.drawString(GameMIDlet.getHelpString(9), centerX - 1, messageY + 39, Graphics.HCENTER|Graphics.BOTTOM);
 		}
-		else if (raceState == STATE_PAUSED)
+		else if (raceState == STATE_FINISHED)
 		{
 			int centerX = screenWidth/2;
 			g.setColor(0x00, 0x00, 0x00);
@@ -1151,13 +1151,13 @@ public class RaceScreen extends ScoreScreen
 
 			if ( (dist % (trackScale/laneDivisor)) == 0)
 			{
-				if (raceState == STATE_FINISHING || raceState == STATE_RESULT)
+				if (raceState == STATE_RACING || raceState == STATE_TIME_UP)
 				{
 					SoundPlayer.playCheckpoint();
 					stateCountdown += checkpointTime;
 					lastSteerTime = time;
 					showMessage = true;
-					raceState = STATE_FINISHING;
+					raceState = STATE_RACING;
 
 					if (dist == 0)
 					{
@@ -1166,7 +1166,7 @@ public class RaceScreen extends ScoreScreen
 
 						if (finishedLaps == 3)
 						{
-							raceState = STATE_PAUSED;
+							raceState = STATE_FINISHED;
 							stateCountdown = 0;
 						}
 					}
@@ -1342,7 +1342,7 @@ public class RaceScreen extends ScoreScreen
 			++opponentSpeed;
 		}
 
-		if (raceState == STATE_FINISHING || raceState == STATE_RESULT)
+		if (raceState == STATE_RACING || raceState == STATE_TIME_UP)
 		{
 			if ( (animCounter++) > 2)
 			{

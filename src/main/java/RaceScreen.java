@@ -43,12 +43,12 @@ public class RaceScreen extends ScoreScreen
 	private int bonusDelay             = 2000;
 	private int finishDelay            = 5000;
 	private int raceStartDelay         = 2000;
-	private int steerDelayA            = 500;
-	private int steerDelayB            = 1000;
-	private int steerDelayC            = 1500;
-	private int steerDelayD            = 2000;
-	private int steerDelayE            = 2500;
-	private int steerDelayF            = 3500;
+	private int lightDelay1            = 500;
+	private int lightDelay2            = 1000;
+	private int lightDelay3            = 1500;
+	private int lightDelay4            = 2000;
+	private int lightDelay5            = 2500;
+	private int goDelay                = 3500;
 	private int lastTickTime;
 	private int stateTimer;
 	private int elapsedTime;
@@ -267,7 +267,7 @@ public class RaceScreen extends ScoreScreen
 	private int roadSpriteA          = 12;
 	private int roadSpriteB          = 25;
 	private int skidSpriteBase       = 38;
-	private int rankSpriteBase       = 40;
+	private int lightSpriteBase      = 40;
 	private int objectSpriteA        = 44;
 	private int objectSpriteB        = 49;
 	private int objectSpriteC        = 54;
@@ -740,30 +740,30 @@ public class RaceScreen extends ScoreScreen
 		}
 		else if (raceState == STATE_START_LIGHTS)
 		{
-			if (time - stateTimer > steerDelayF)
+			if (time - stateTimer > goDelay)
 			{
 				startLightCount = 0;
 				raceState = STATE_RACING;
 				stateTimer = time;
 			}
-			else if (time - stateTimer > steerDelayE)
+			else if (time - stateTimer > lightDelay5)
 			{
 				startLightCount = 5;
 			}
-			else if (time - stateTimer > steerDelayD)
+			else if (time - stateTimer > lightDelay4)
 			{
 				startLightCount = 4;
 			}
-			else if (time - stateTimer > steerDelayC)
+			else if (time - stateTimer > lightDelay3)
 			{
 				SoundPlayer.playBeep();
 				startLightCount = 3;
 			}
-			else if (time - stateTimer> steerDelayB)
+			else if (time - stateTimer> lightDelay2)
 			{
 				startLightCount = 2;
 			}
-			else if (time - stateTimer > steerDelayA)
+			else if (time - stateTimer > lightDelay1)
 			{
 				startLightCount = 1;
 			}
@@ -785,7 +785,7 @@ public class RaceScreen extends ScoreScreen
 
 			if (raceState == STATE_RACING)
 			{
-				if (time - stateTimer > steerDelayA)
+				if (time - stateTimer > lightDelay1)
 				{
 					startLightCount = 6;
 				}
@@ -1314,11 +1314,11 @@ public class RaceScreen extends ScoreScreen
 			{
 				if (j >= startLightCount)
 				{
-					g.drawImage(trackImages[rankSpriteBase + 1], lightx, lighty, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(trackImages[lightSpriteBase + 1], lightx, lighty, Graphics.LEFT|Graphics.TOP);
 				}
 				else
 				{
-					g.drawImage(trackImages[rankSpriteBase], lightx, lighty, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(trackImages[lightSpriteBase], lightx, lighty, Graphics.LEFT|Graphics.TOP);
 				}
 
 				lightx += 11;

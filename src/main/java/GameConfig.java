@@ -5,15 +5,15 @@ public class GameConfig {
 		return Image.createImage(name);
 	}
 
-	public int getMarginY() {
+	public int getLinesPerRow() {
 		return 20;
 	}
 
-	public int getMarginX() {
+	public int getStripeCount() {
 		return 10;
 	}
 
-	public int getTimeLimit() {
+	public int getStartObjectX() {
 		return 500;
 	}
 
@@ -21,63 +21,63 @@ public class GameConfig {
 		return 176;
 	}
 
-	public int getPanelHeight() {
+	public int getScreenHeight() {
 		return 143;
 	}
 
-	public int getButtonWidth() {
+	public int getRoadCenterX() {
 		return 88;
 	}
 
-	public int getIconSize() {
+	public int getHorizonY() {
 		return 83;
 	}
 
-	public int getSpacing() {
+	public int getLayer1Y() {
 		return 33;
 	}
 
-	public int getRowHeight() {
+	public int getLayer2Y() {
 		return 59;
 	}
 
-	public int getLabelY() {
+	public int getRoadImageY() {
 		return 89;
 	}
 
-	public int getPanelWidth() {
+	public int getCarY() {
 		return 143;
 	}
 
-	public int getIndent() {
+	public int getScoreX() {
 		return 5;
 	}
 
-	public int getPadding() {
+	public int getScoreY() {
 		return 8;
 	}
 
-	public int getBarHeight() {
+	public int getTimerX() {
 		return 75;
 	}
 
-	public int getBorderWidth() {
+	public int getTimerY() {
 		return 7;
 	}
 
-	public int getScreenHeight() {
+	public int getGaugeX() {
 		return 145;
 	}
 
-	public int getLineGap() {
+	public int getGaugeY() {
 		return 3;
 	}
 
-	public int getCursorSize() { 
+	public int getRankY() { 
 		return 19;
 	}
 
-	public int getFontSize() {
+	public int getMessageY() {
 		return 45;
 	}
 }

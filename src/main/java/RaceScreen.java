@@ -69,8 +69,8 @@ public class RaceScreen extends ScoreScreen
 	private boolean keyFire;
 
 	// Positioning
-	private int lapDigitsX;
-	private int lapDigitsY;
+	private int timerX;
+	private int timerY;
 	private int screenWidth;
 	private int screenHeight;
 	private int scoreX;
@@ -83,7 +83,7 @@ public class RaceScreen extends ScoreScreen
 	private int roadImageY;
 	private int layer1Y;
 	private int layer2Y;
-	private int speedDigitsY;
+	private int rankY;
 	private int messageY;
 
 	// Speed and steering
@@ -278,7 +278,7 @@ public class RaceScreen extends ScoreScreen
 	private int horizonLayer1        = 1;
 	private int horizonLayer2        = 2;
 	private int horizonTileIndex     = 3;
-	private int speedDigitBase       = 0;
+	private int scoreDigitBase       = 0;
 	private int timerDigitBase       = 10;
 	private int gaugeBackIndex       = 20;
 	private int gaugeFillIndex       = 21;
@@ -297,7 +297,7 @@ public class RaceScreen extends ScoreScreen
 	private Font font;
 
 	// Config
-	private GameConfig host;
+	private GameConfig config;
 
 	// PNG chunk types
 	private int chunkTypeFirst    = 0x49484452; // "IHDR"
@@ -320,25 +320,25 @@ public class RaceScreen extends ScoreScreen
 	{
 		super.load(arg);
 
-		host = (GameConfig) arg;
-		lapDigitsX = host.getBarHeight();
-		lapDigitsY = host.getBorderWidth();
-		screenWidth = host.getScreenWidth();
-		screenHeight = host.getPanelHeight();
-		scoreX = host.getIndent();
-		scoreY = host.getPadding();
-		gaugeX = host.getScreenHeight();
-		gaugeY = host.getLineGap();
-		roadCenterX = host.getButtonWidth();
-		horizonY = host.getIconSize();
-		layer1Y = host.getSpacing();
-		layer2Y = host.getRowHeight();
-		roadImageY = host.getLabelY();
-		carY = host.getPanelWidth();
-		speedDigitsY = host.getCursorSize();
-		messageY = host.getFontSize();
-		linesPerRow = host.getMarginY();
-		stripeCount = host.getMarginX();
+		config = (GameConfig) arg;
+		timerX = config.getTimerX();
+		timerY = config.getTimerY();
+		screenWidth = config.getScreenWidth();
+		screenHeight = config.getScreenHeight();
+		scoreX = config.getScoreX();
+		scoreY = config.getScoreY();
+		gaugeX = config.getGaugeX();
+		gaugeY = config.getGaugeY();
+		roadCenterX = config.getRoadCenterX();
+		horizonY = config.getHorizonY();
+		layer1Y = config.getLayer1Y();
+		layer2Y = config.getLayer2Y();
+		roadImageY = config.getRoadImageY();
+		carY = config.getCarY();
+		rankY = config.getRankY();
+		messageY = config.getMessageY();
+		linesPerRow = config.getLinesPerRow();
+		stripeCount = config.getStripeCount();
 		buildProjectionTables();
 	}
 
@@ -530,7 +530,7 @@ public class RaceScreen extends ScoreScreen
 
 		int depthCount = 56;
 		segmentFlags[depthCount]     = FLAG_FIVE;
-		segmentFlags[depthCount + 1] = host.getTimeLimit();
+		segmentFlags[depthCount + 1] = config.getStartObjectX();
 
 		running = true;
 		super.start();
@@ -544,7 +544,7 @@ public class RaceScreen extends ScoreScreen
 		{
 			if (backBuffer2 == null)
 			{
-				backBuffer2 = Image.createImage(host.getScreenWidth(), host.getPanelHeight());
+				backBuffer2 = Image.createImage(config.getScreenWidth(), config.getScreenHeight());
 			}
 
 			if (statusImages == null)
@@ -561,17 +561,17 @@ public class RaceScreen extends ScoreScreen
 			{
 				horizonImages = loadSprites("/horizon.sum");
 
-				buildRoadImage(host.getScreenWidth());
+				buildRoadImage(config.getScreenWidth());
 			}
 
 			if (logoImage == null)
 			{
-				logoImage = host.loadImage("/vodalogo.png");
+				logoImage = config.loadImage("/vodalogo.png");
 			}
 
 			if (winnerImage == null)
 			{
-				winnerImage = host.loadImage("/winner.png");
+				winnerImage = config.loadImage("/winner.png");
 			}
 		}
 		catch (Exception _ex)
@@ -1016,7 +1016,7 @@ public class RaceScreen extends ScoreScreen
 
 		// Score, rank and countdown
 		drawScoreDigits(g, scoreX, scoreY, score);
-		drawTwoDigits(g, lapDigitsX, lapDigitsY, stateCountdown/10);
+		drawTwoDigits(g, timerX, timerY, stateCountdown/10);
 
 		if (raceState == STATE_GAME_OVER)
 		{
@@ -1089,9 +1089,9 @@ public class RaceScreen extends ScoreScreen
 		int digit;
 
 		// Rank out of 9
-		g.drawImage(statusImages[speedDigitBase + rank], destX, speedDigitsY, Graphics.LEFT|Graphics.TOP);
-		g.drawImage(statusImages[separatorIndex], destX + 9, speedDigitsY, Graphics.LEFT|Graphics.TOP);
-		g.drawImage(statusImages[speedDigitBase + 9], destX + 18, speedDigitsY, Graphics.LEFT|Graphics.TOP);
+		g.drawImage(statusImages[scoreDigitBase + rank], destX, rankY, Graphics.LEFT|Graphics.TOP);
+		g.drawImage(statusImages[separatorIndex], destX + 9, rankY, Graphics.LEFT|Graphics.TOP);
+		g.drawImage(statusImages[scoreDigitBase + 9], destX + 18, rankY, Graphics.LEFT|Graphics.TOP);
 
 		// Score digits
 		for (int i = 0; i < 5; ++i)
@@ -1104,7 +1104,7 @@ public class RaceScreen extends ScoreScreen
 				digit = 9;
 			}
 
-			g.drawImage(statusImages[speedDigitBase + digit], destX, destY, Graphics.LEFT|Graphics.TOP);
+			g.drawImage(statusImages[scoreDigitBase + digit], destX, destY, Graphics.LEFT|Graphics.TOP);
 
 			destX += 9;
 			value -= (digit * divisor);

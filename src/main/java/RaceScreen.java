@@ -300,11 +300,11 @@ public class RaceScreen extends ScoreScreen
 	private GameConfig config;
 
 	// PNG chunk types
-	private int chunkTypeFirst    = 0x49484452; // "IHDR"
-	private int chunkTypeSecond   = 0x504c5445; // "PLTE"
-	private int chunkTypeThird    = 0x74524e53; // "tRNS"
-	private int chunkTypeFourth   = 0x49444154; // "IDAT"
-	private int chunkTypeFifth    = 0x49454e44; // "IEND"
+	private int chunkTypeIHDR     = 0x49484452; // "IHDR"
+	private int chunkTypePLTE     = 0x504c5445; // "PLTE"
+	private int chunkTypeTRNS     = 0x74524e53; // "tRNS"
+	private int chunkTypeIDAT     = 0x49444154; // "IDAT"
+	private int chunkTypeIEND     = 0x49454e44; // "IEND"
 	private byte[] headerBytes;
 	private int[] crcTable;
 	private byte[] chunkBuffer;
@@ -1606,20 +1606,20 @@ public class RaceScreen extends ScoreScreen
 			}
 
 			in = new DataInputStream(getClass().getResourceAsStream(name));
-			int chunkSecondLength = in.readShort();
-			byte[] chunkSecondData = new byte[chunkSecondLength];
+			int paletteLength = in.readShort();
+			byte[] palette = new byte[paletteLength];
 
-			for (int i = 0; i < chunkSecondLength; ++i)
+			for (int i = 0; i < paletteLength; ++i)
 			{
-				chunkSecondData[i] = in.readByte();
+				palette[i] = in.readByte();
 			}
 
-			int chunkThirdLength = in.readShort();
-			byte[] chunkThirdData = new byte[chunkThirdLength];
+			int transparencyLength = in.readShort();
+			byte[] transparency = new byte[transparencyLength];
 
-			for (int i = 0; i < chunkThirdLength; ++i)
+			for (int i = 0; i < transparencyLength; ++i)
 			{
-				chunkThirdData[i] = in.readByte();
+				transparency[i] = in.readByte();
 			}
 
 			int imageCount = in.readByte() & 255;
@@ -1629,14 +1629,14 @@ public class RaceScreen extends ScoreScreen
 			{
 				int width = in.readShort();
 				int height = in.readByte() & 255;
-				int chunkFourthLength = in.readShort() & 65535;
-				byte[] chunkFourthData;
+				int imageDataLength = in.readShort() & 65535;
+				byte[] imageData;
 
 				// Signature and header chunk take 33 bytes, the end chunk 12
 				chunkBuffer = new byte[33
-				+ (8 + chunkSecondLength + 4)
-				+ (8 + chunkThirdLength + 4)
-				+ (8 + chunkFourthLength + 4)
+				+ (8 + paletteLength + 4)
+				+ (8 + transparencyLength + 4)
+				+ (8 + imageDataLength + 4)
 				+ 12];
 
 				writeOffset = 8;
@@ -1646,18 +1646,18 @@ public class RaceScreen extends ScoreScreen
 				writeBigEndianInt(headerBytes, 0, width);
 				writeBigEndianInt(headerBytes, 4, height);
 
-				writeChunk(chunkTypeFirst,        headerBytes);
-				writeChunk(chunkTypeSecond,       chunkSecondData);
-				writeChunk(chunkTypeThird,        chunkThirdData);
+				writeChunk(chunkTypeIHDR,         headerBytes);
+				writeChunk(chunkTypePLTE,         palette);
+				writeChunk(chunkTypeTRNS,         transparency);
 
-				chunkFourthData = new byte[chunkFourthLength];
-				for (int i = 0; i < chunkFourthLength; ++i)
+				imageData = new byte[imageDataLength];
+				for (int i = 0; i < imageDataLength; ++i)
 				{
-					chunkFourthData[i] = in.readByte();
+					imageData[i] = in.readByte();
 				}
 
-				writeChunk(chunkTypeFourth,       chunkFourthData);
-				writeChunk(chunkTypeFifth,        null);
+				writeChunk(chunkTypeIDAT,         imageData);
+				writeChunk(chunkTypeIEND,         null);
 				images[j] = Image.createImage(chunkBuffer, 0, chunkBuffer.length);
 				chunkBuffer = null;
 				System.gc();

@@ -24,7 +24,7 @@ public class RaceScreen extends ScoreScreen
 	// Timing
 	private int checkpointTime      = 230;
 	private final int               maxValue                = 1000000;
-	private final int               trackScale              = 10000;
+	private final int               lapLength               = 10000;
 	private int baseDepth              = 1000;
 	private int maxDepth               = 15000;
 	private int depthStepA             = 600;
@@ -32,14 +32,14 @@ public class RaceScreen extends ScoreScreen
 	private int depthStepC             = 2000;
 	private int linesPerRow            = 20;
 	private int stripeCount            = 10;
-	private int laneDivisor            = 5;
+	private int checkpointsPerLap      = 5;
 	private int spawnInterval          = 4000;
-	private int carHalfWidth           = 1300;
+	private int roadHalfWidth          = 1300;
 	private int maxOffset              = 900;
 	private int cameraHeight           = 500 << fixedPointShift;
 	private int perspectiveScale       = 10000;
-	private int minInputInterval       = 40;
-	private int resetThreshold         = 2000;
+	private int minFrameInterval       = 40;
+	private int messageDuration        = 2000;
 	private int bonusDelay             = 2000;
 	private int finishDelay            = 5000;
 	private int raceStartDelay         = 2000;
@@ -218,7 +218,7 @@ public class RaceScreen extends ScoreScreen
 	private static final int DEFAULT_LAYER = 2;
 
 	// Physics
-	private int lastSteerTime;
+	private int messageTime;
 	private int lateralState;    // 0=none, 1 and 2 draw skid sprites
 	private int distance;
 	private int distanceRemainder;
@@ -232,9 +232,9 @@ public class RaceScreen extends ScoreScreen
 
 	// Animation counters
 	private int animCounter;
-	private int bonusCounter;
-	private int steerCounter;
-	private int stateCountdown;
+	private int accelCounter;
+	private int coastCounter;
+	private int timeLeft;
 	private int skidFrame;
 	private int opponentFrame;
 	private int carFrame;
@@ -285,7 +285,7 @@ public class RaceScreen extends ScoreScreen
 	private int separatorIndex       = 22;
 
 	// Images
-	private Image backBuffer2;
+	private Image backBuffer;
 	private Image logoImage;
 	private Image winnerImage;
 	private Image roadImage;
@@ -352,7 +352,7 @@ public class RaceScreen extends ScoreScreen
 			g.drawImage(horizonImages[horizonTileIndex], x, 0, Graphics.LEFT|Graphics.TOP);
 		}
 
-		g = backBuffer2.getGraphics();
+		g = backBuffer.getGraphics();
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		g.setFont(font);
 	}
@@ -478,7 +478,7 @@ public class RaceScreen extends ScoreScreen
 		animCounter = 0;
 		eventIndex = 0;
 		skidFrame = 0;
-		steerCounter = 0;
+		coastCounter = 0;
 		score = 0;
 		carFrame = 3;
 		steerValue = 0;
@@ -514,13 +514,13 @@ public class RaceScreen extends ScoreScreen
 		raceState = STATE_DIFFICULTY;
 		lastTickTime = 0;
 		stateTimer = 0;
-		lastSteerTime = 0;
+		messageTime = 0;
 		showMessage = false;
 		messageFinished = false;
 		finishedLaps = 0;
 		lateralOffset = 0;
 		cameraShift = 0;
-		bonusCounter = 0;
+		accelCounter = 0;
 
 		// Clear segment flags
 		for (int i = 0; i < segmentFlags.length; i++)
@@ -528,9 +528,8 @@ public class RaceScreen extends ScoreScreen
 			segmentFlags[i] = 0;
 		}
 
-		int depthCount = 56;
-		segmentFlags[depthCount]     = FLAG_FIVE;
-		segmentFlags[depthCount + 1] = config.getStartObjectX();
+		segmentFlags[56] = FLAG_FIVE;
+		segmentFlags[57] = config.getStartObjectX();
 
 		running = true;
 		super.start();
@@ -538,13 +537,11 @@ public class RaceScreen extends ScoreScreen
 
 	private void loadImages()
 	{
-		Exception ex = null;
-
 		try
 		{
-			if (backBuffer2 == null)
+			if (backBuffer == null)
 			{
-				backBuffer2 = Image.createImage(config.getScreenWidth(), config.getScreenHeight());
+				backBuffer = Image.createImage(config.getScreenWidth(), config.getScreenHeight());
 			}
 
 			if (statusImages == null)
@@ -574,9 +571,8 @@ public class RaceScreen extends ScoreScreen
 				winnerImage = config.loadImage("/winner.png");
 			}
 		}
-		catch (Exception _ex)
+		catch (Exception ex)
 		{
-			ex = _ex;
 			ex.printStackTrace();
 		}
 	}
@@ -620,7 +616,7 @@ public class RaceScreen extends ScoreScreen
 		frameReady = false;
 
 		// Frame rate throttle
-		if (time - lastTickTime < minInputInterval) return;
+		if (time - lastTickTime < minFrameInterval) return;
 		lastTickTime = time;
 
 		// Loading is split over several ticks:
@@ -654,7 +650,7 @@ public class RaceScreen extends ScoreScreen
 		{
 			String easy = GameMIDlet.getHelpString(7);
 			String hard = GameMIDlet.getHelpString(8);
-			Graphics g = backBuffer2.getGraphics();
+			Graphics g = backBuffer.getGraphics();
 			g.setColor(0xFF, 0x00, 0x00);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -700,7 +696,7 @@ public class RaceScreen extends ScoreScreen
 					opponentDistances[6] = 750;
 					opponentDistances[7] = 0;
 					checkpointTime = 235;
-					stateCountdown = checkpointTime + 130;
+					timeLeft = checkpointTime + 130;
 				}
 				else
 				{
@@ -713,23 +709,23 @@ public class RaceScreen extends ScoreScreen
 					opponentDistances[6] = 450;
 					opponentDistances[7] = 0;
 					checkpointTime = 230;
-					stateCountdown = checkpointTime + 110;
+					timeLeft = checkpointTime + 110;
 				}
 			}
 		}
 		else if (raceState == STATE_INTRO)
 		{
-			int typeIndex = 9;
+			int place = 9;
 			int playerStartPos = (distance >> 2) + 20;
 
 			for (int i = 0, max = opponentDistances.length; i < max; ++i)
 			{
 				if (playerStartPos >= opponentDistances[i])
 				{
-					typeIndex--;
+					place--;
 				}
 			}
-			rank = typeIndex;
+			rank = place;
 			startLightCount = 0;
 
 			if (time - stateTimer > raceStartDelay)
@@ -790,24 +786,24 @@ public class RaceScreen extends ScoreScreen
 					startLightCount = 6;
 				}
 
-				if (stateCountdown-- < 0)
+				if (timeLeft-- < 0)
 				{
 					raceState = STATE_TIME_UP;
-					stateCountdown = 0;
+					timeLeft = 0;
 				}
 
-				int typeIndex = 9;
+				int place = 9;
 				int playerCurrentPos = (distance >> 2) + 20;
 
 				for (int i = 0, max = opponentDistances.length; i < max; ++i)
 				{
 					if (playerCurrentPos >= opponentDistances[i])
 					{
-						typeIndex--;
+						place--;
 					}
 				}
 
-				rank = typeIndex;
+				rank = place;
 
 				if (speed > topSpeed)
 				{
@@ -826,9 +822,9 @@ public class RaceScreen extends ScoreScreen
 					}
 					else if (speed < topSpeed)
 					{
-						if (bonusCounter++ > 2)
+						if (accelCounter++ > 2)
 						{
-							bonusCounter = 0;
+							accelCounter = 0;
 							speed++;
 						}
 					}
@@ -842,9 +838,9 @@ public class RaceScreen extends ScoreScreen
 				}
 				else
 				{
-					if (steerCounter++ > 6)
+					if (coastCounter++ > 6)
 					{
-						steerCounter = 0;
+						coastCounter = 0;
 
 						if (speed > 0)
 						{
@@ -897,7 +893,7 @@ public class RaceScreen extends ScoreScreen
 				}
 			}
 
-			if (time - lastSteerTime > resetThreshold)
+			if (time - messageTime > messageDuration)
 			{
 				showMessage = false;
 				messageFinished = false;
@@ -949,7 +945,7 @@ public class RaceScreen extends ScoreScreen
 			if (time - stateTimer > bonusDelay)
 			{
 				stateTimer = time;
-				Graphics g = backBuffer2.getGraphics();
+				Graphics g = backBuffer.getGraphics();
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
@@ -984,7 +980,7 @@ public class RaceScreen extends ScoreScreen
 		horizonScroll += roadCurve * speed / 25;
 		if (raceState > STATE_DIFFICULTY && raceState < STATE_WINNER)
 		{
-			renderFrame(backBuffer2.getGraphics(), time);
+			renderFrame(backBuffer.getGraphics(), time);
 		}
 
 		frameReady = true;
@@ -1016,7 +1012,7 @@ public class RaceScreen extends ScoreScreen
 
 		// Score, rank and countdown
 		drawScoreDigits(g, scoreX, scoreY, score);
-		drawTwoDigits(g, timerX, timerY, stateCountdown/10);
+		drawTwoDigits(g, timerX, timerY, timeLeft/10);
 
 		if (raceState == STATE_GAME_OVER)
 		{
@@ -1149,13 +1145,13 @@ public class RaceScreen extends ScoreScreen
 
 			int dist = curveTable[trackIndex];
 
-			if ( (dist % (trackScale/laneDivisor)) == 0)
+			if ( (dist % (lapLength/checkpointsPerLap)) == 0)
 			{
 				if (raceState == STATE_RACING || raceState == STATE_TIME_UP)
 				{
 					SoundPlayer.playCheckpoint();
-					stateCountdown += checkpointTime;
-					lastSteerTime = time;
+					timeLeft += checkpointTime;
+					messageTime = time;
 					showMessage = true;
 					raceState = STATE_RACING;
 
@@ -1167,7 +1163,7 @@ public class RaceScreen extends ScoreScreen
 						if (finishedLaps == 3)
 						{
 							raceState = STATE_FINISHED;
-							stateCountdown = 0;
+							timeLeft = 0;
 						}
 					}
 				}
@@ -1181,30 +1177,29 @@ public class RaceScreen extends ScoreScreen
 		int centre = 0;
 
 		// Start alternating stripe and mask at the right stripe we should be on
-		int stripeOut = trackScale/(stripeCount * laneDivisor);
+		int stripeOut = lapLength/(stripeCount * checkpointsPerLap);
 		int maskRow = ((rowIndex + 17) % stripeOut);
 		int doMask = (((rowIndex & 1)==1) ? 1 : 0);
 
 		// Row/stripe position
 		int stripeRow = rowIndex,
 				stripeWidth = (stripeCount * 4) - 3,
-				depthOrder = 0;
+				newObjectType = 0;
 		int projectionIndex = stripe * 4;
 
 		if (stripeRow != lastRowIndex)
 		{
-			int horizonOrder = segmentFlags[((stripeRow - 17) & (32 - 1))*4];
 			int slot = ((stripeRow + 1) & (32 - 1))*4;
 
 			// Place the next scenery object once its row is reached
 			if (stripeRow > eventTable[eventIndex])
 			{
 				segmentFlags[slot + 1] = eventTable[eventIndex+2];
-				depthOrder = eventTable[eventIndex+1];
+				newObjectType = eventTable[eventIndex+1];
 				eventIndex += 3;
 			}
 
-			segmentFlags[slot + 0] = depthOrder;
+			segmentFlags[slot + 0] = newObjectType;
 
 			if ((roadCurve > 20) || (roadCurve < -20))
 			{
@@ -1225,9 +1220,9 @@ public class RaceScreen extends ScoreScreen
 		{
 			int p = (stripeRow & (32 - 1)) * 4;
 			stripeRow--;
-			int order = segmentFlags[p++];
-			int seed = segmentFlags[p++];
-			int startUp = segmentFlags[p++];
+			int objectType = segmentFlags[p++];
+			int objectX = segmentFlags[p++];
+			int sharpCurve = segmentFlags[p++];
 			int currentCurve = segmentFlags[p++];
 			depth = roadProjection[projectionIndex++];
 			left  = ((roadProjection[projectionIndex++] * currentCurve)>>8) + cameraShift;
@@ -1236,8 +1231,8 @@ public class RaceScreen extends ScoreScreen
 			projectionIndex += stripeWidth;
 
 			int screen = cameraHeight / depth + horizonY;
-			int canvasLeft  = ((left-carHalfWidth)<<fixedPointShift) / depth + roadCenterX;
-			int canvasRight = ((left+carHalfWidth)<<fixedPointShift) / depth + roadCenterX;
+			int canvasLeft  = ((left-roadHalfWidth)<<fixedPointShift) / depth + roadCenterX;
+			int canvasRight = ((left+roadHalfWidth)<<fixedPointShift) / depth + roadCenterX;
 
 			if (i > 0 && screen > lastDepth)
 			{
@@ -1258,7 +1253,7 @@ public class RaceScreen extends ScoreScreen
 							lastDepth,
 							lastRight-lastLeft,
 							screen-lastDepth);
-					if (startUp > 0)
+					if (sharpCurve > 0)
 					{
 						g.drawImage(trackImages[roadSpriteA + gradientIndex], lastLeft, lastDepth, Graphics.TOP|Graphics.HCENTER);
 						g.drawImage(trackImages[roadSpriteA + gradientIndex], lastRight, lastDepth, Graphics.TOP|Graphics.HCENTER);
@@ -1287,19 +1282,19 @@ public class RaceScreen extends ScoreScreen
 			lastRight = canvasRight;
 			doMask = ((doMask == 0) ? 1 : 0);
 
-			if (order == 1)
+			if (objectType == FLAG_ONE)
 			{
-				int x = ((centre + seed)<<fixedPointShift) / depth + roadCenterX;
+				int x = ((centre + objectX)<<fixedPointShift) / depth + roadCenterX;
 				g.drawImage(trackImages[objectSpriteA + scaleIndex], x, lastDepth, Graphics.BOTTOM|Graphics.HCENTER);
 			}
-			else if (order == 2)
+			else if (objectType == FLAG_TWO)
 			{
-				int x = ((centre + seed)<<fixedPointShift) / depth + roadCenterX;
+				int x = ((centre + objectX)<<fixedPointShift) / depth + roadCenterX;
 				g.drawImage(trackImages[objectSpriteB + scaleIndex], x, lastDepth, Graphics.BOTTOM|Graphics.HCENTER);
 			}
-			else if (order == 3)
+			else if (objectType == FLAG_THREE)
 			{
-				int x = ((centre + seed)<<fixedPointShift) / depth + roadCenterX;
+				int x = ((centre + objectX)<<fixedPointShift) / depth + roadCenterX;
 				g.drawImage(trackImages[objectSpriteC + scaleIndex], x, lastDepth, Graphics.BOTTOM|Graphics.HCENTER);
 			}
 		}
@@ -1544,7 +1539,7 @@ public class RaceScreen extends ScoreScreen
 			// Center the game on screen
 			int cx = (getWidth() - screenWidth) / 2;
 			int cy = (getHeight() - screenHeight) / 2;
-			g.drawImage(backBuffer2, cx, cy, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(backBuffer, cx, cy, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 

@@ -40,7 +40,7 @@ public class JobsTest {
 		assertEquals(1, Phone.getInt(race, "raceState"));
 		// the choice that isn't selected, white on red, is as wide as the font it is centred with
 		Phone.drive(race, 1);
-		Image menu = (Image) Phone.get(race, "backBuffer2");
+		Image menu = (Image) Phone.get(race, "backBuffer");
 		int y = Phone.getInt(race, "screenHeight") * 2 / 3;
 		int left = menu.getWidth(), right = -1;
 		int[] row = new int[menu.getWidth()];
@@ -62,9 +62,9 @@ public class JobsTest {
 		race.keyPressed(Canvas.KEY_NUM2);
 		boolean extraTime = false;
 		for (int i = 0; i < 20000 && !race.isFinished(); i++) {
-			int before = Phone.getInt(race, "stateCountdown");
+			int before = Phone.getInt(race, "timeLeft");
 			Phone.drive(race, 1);
-			if (Phone.getInt(race, "stateCountdown") == before - 1 + 230) extraTime = true;
+			if (Phone.getInt(race, "timeLeft") == before - 1 + 230) extraTime = true;
 		}
 		race.keyReleased(Canvas.KEY_NUM2);
 		assertTrue("checkpoint time", extraTime);

@@ -34,7 +34,7 @@ public class RaceScreenTest {
 
 	// lets the countdown run out and drives until the race reaches the given state
 	private static void runOutTo(int state) throws Exception {
-		Phone.set(race, "stateCountdown", 0);
+		Phone.set(race, "timeLeft", 0);
 		for (int i = 0; i < 1000 && Phone.getInt(race, "raceState") != state; i++) Phone.drive(race, 1);
 		assertEquals(state, Phone.getInt(race, "raceState"));
 	}
@@ -83,7 +83,7 @@ public class RaceScreenTest {
 		runOutTo(7);
 		assertEquals(score + 800, race.getScore());
 		assertTrue(race.isRunning());
-		Image shown = (Image) Phone.get(race, "backBuffer2");
+		Image shown = (Image) Phone.get(race, "backBuffer");
 		Image winner = (Image) Phone.get(race, "winnerImage");
 		int[] a = new int[1], b = new int[1];
 		shown.getRGB(a, 0, 1, shown.getWidth() / 2, shown.getHeight() / 2, 1, 1);

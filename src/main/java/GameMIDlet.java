@@ -16,8 +16,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private boolean stop;
     private Thread thread;
     private static String[] strings;
-    private RecordTable hos;
-    private boolean abort;
+    private RecordTable hallOfFame;
+    private boolean restart;
 
     public String getString(int id) {
         return strings[id];
@@ -61,22 +61,22 @@ public class GameMIDlet extends MIDlet implements Runnable {
             is.close();
             is = null;
             try {
-                hos = new RecordTable("HallOfFame", "aaa", 0, 1, 10, true);
+                hallOfFame = new RecordTable("HallOfFame", "aaa", 0, 1, 10, true);
             } catch (Throwable t) {
-                hos = null;
+                hallOfFame = null;
             }
             display = Display.getDisplay(this);
             ScreenSize ss = new ScreenSize();
             title = new TitleScreen();
             title.setText(help);
-            title.setHallOfFame(hos);
+            title.setHallOfFame(hallOfFame);
             title.setMidlet(this);
             title.load(ss);
             title.setCommandListener(title);
-            GameConfig vss = new GameConfig();
+            GameConfig config = new GameConfig();
             race = new RaceScreen();
             race.setMidlet(this);
-            race.load(vss);
+            race.load(config);
             race.setCommandListener(title);
             Sound.init(this);
             title.setFormatter(race);
@@ -120,18 +120,18 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void setRestart(boolean restart) {
-        abort = restart;
+        this.restart = restart;
         state = 0;
     }
 
     private void showTitle() {
         if (state == 0) return;
         state = 0;
-        boolean h = false;
+        boolean newRecord = false;
         if (race.isFinished() && !race.isRunning()) {
             race.stop();
             GameCanvas.setHasSave(false);
-            if (hos != null && hos.isBeyondLast(0, race.getScore())) h = true;
+            if (hallOfFame != null && hallOfFame.isBeyondLast(0, race.getScore())) newRecord = true;
         }
         else {
             if (!race.isPaused()) race.pause();
@@ -140,7 +140,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         title.start();
         display.setCurrent(title);
         title.rewindTimer();
-        if (h) title.showNameForm(0, race.getScore());
+        if (newRecord) title.showNameForm(0, race.getScore());
     }
 
     private void switchScreen() {
@@ -163,11 +163,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
         GameCanvas.setHasSave(true);
         title.stop();
         state = 1;
-        if (abort) {
+        if (restart) {
             if (!race.isFinished() && !firstStart)
                 race.stop();
             race.repaint();
-            if (hos != null) race.setScore(hos.getPriority(0, 0));
+            if (hallOfFame != null) race.setScore(hallOfFame.getPriority(0, 0));
             else race.setScore(0);
             race.start();
             if (display.getCurrent() != race) display.setCurrent(race);

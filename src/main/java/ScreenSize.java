@@ -1,5 +1,5 @@
 public class ScreenSize {
-	public int getPadding() {
+	public int getNameLength() {
 		return 8;
 	}
 

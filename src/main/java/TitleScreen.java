@@ -10,14 +10,14 @@ import javax.microedition.lcdui.TextField;
 
 public class TitleScreen extends GameCanvas {
     private TextField nameField;
-    private RecordTable hos;
-    private boolean nameReset = true;
+    private RecordTable hallOfFame;
+    private boolean redraw = true;
     private Image titleImage;
-    private Form hof;
+    private Form textForm;
     private Form nameForm;
     private ScreenSize ss;
     private int score;
-    private ScoreScreen hsf;
+    private ScoreScreen formatter;
     private String help;
     private boolean firstUpdate = true;
     private boolean stop;
@@ -33,7 +33,7 @@ public class TitleScreen extends GameCanvas {
     }
 
     public void setFormatter(ScoreScreen formatter) {
-        hsf = formatter;
+        this.formatter = formatter;
     }
 
     private void leaveTitle() {
@@ -49,13 +49,13 @@ public class TitleScreen extends GameCanvas {
     public synchronized void commandAction(Command c, Displayable d) {
         super.commandAction(c, d);
         if (c == cmdExit) midlet.requestExit();
-        else if (d == hof && c == cmdBack) {
+        else if (d == textForm && c == cmdBack) {
             Display disp = Display.getDisplay(midlet);
             if (lastDisplay == this)
                 timer = 0;
             disp.setCurrent(lastDisplay);
             lastDisplay = null;
-            while (hof.size() > 0) hof.delete(0);
+            while (textForm.size() > 0) textForm.delete(0);
         }
         else if (c == cmdStart) {
             selectedGame = 1;
@@ -66,11 +66,11 @@ public class TitleScreen extends GameCanvas {
             leaveTitle();
         }
         else if (c == cmdHelp) {
-            hof.setTitle(midlet.getString(1));
-            hof.append(help);
+            textForm.setTitle(midlet.getString(1));
+            textForm.append(help);
             Display disp = Display.getDisplay(midlet);
             lastDisplay = disp.getCurrent();
-            disp.setCurrent(hof);
+            disp.setCurrent(textForm);
         }
         else if (c == cmdScores) {
             Display disp = Display.getDisplay(midlet);
@@ -78,25 +78,25 @@ public class TitleScreen extends GameCanvas {
             showHighScores(last);
         }
         else if (c == cmdAbout) {
-            hof.setTitle(midlet.getString(11));
-            hof.append("Racing experience v1.1.2\nCopyright 2002 Example Studio\nwww.studio.example");
+            textForm.setTitle(midlet.getString(11));
+            textForm.append("Racing experience v1.1.2\nCopyright 2002 Example Studio\nwww.studio.example");
             Display disp = Display.getDisplay(midlet);
             lastDisplay = disp.getCurrent();
-            disp.setCurrent(hof);
+            disp.setCurrent(textForm);
         }
         else if (c == cmdSoundOff || c == cmdSoundOn) {
             settings[1]++;
             settings[1] %= 2;
             refreshCommands();
-            hsf.refreshCommands();
+            formatter.refreshCommands();
             Sound.setEnabled(settings[1] == 1);
             saveSettings();
         }
         else if (c == cmdOk) {
-            if (hos != null) {
-                hos.insertSorted(0, nameField.getString(), score);
+            if (hallOfFame != null) {
+                hallOfFame.insertSorted(0, nameField.getString(), score);
                 try {
-                    hos.save();
+                    hallOfFame.save();
                 }
                 catch (Exception ex) {}
             }
@@ -105,22 +105,22 @@ public class TitleScreen extends GameCanvas {
     }
 
     private void showHighScores(Displayable last) {
-        hof.setTitle(midlet.getString(2));
+        textForm.setTitle(midlet.getString(2));
         String str = "";
-        if (hos != null) {
+        if (hallOfFame != null) {
             int col = 0;
-            for (int i = 0; i < hos.getColumns(); i++){
+            for (int i = 0; i < hallOfFame.getColumns(); i++){
                 str += ""+(i+1)+". ";
-                str += hos.getValue(col, i);
+                str += hallOfFame.getValue(col, i);
                 str += " - ";
-                str += hsf.formatScore(hos.getPriority(col, i));
+                str += formatter.formatScore(hallOfFame.getPriority(col, i));
                 str += "\n";
             }
         }
-        hof.append(str);
+        textForm.append(str);
         lastDisplay = last;
         Display disp = Display.getDisplay(midlet);
-        disp.setCurrent(hof);
+        disp.setCurrent(textForm);
     }
 
     public void load(Object data) throws Exception {
@@ -130,11 +130,11 @@ public class TitleScreen extends GameCanvas {
             splash = Image.createImage("/splash.png");
         }
         catch (Exception ex) { splash = null; }
-        hof = new Form("");
-        hof.addCommand(cmdBack);
-        hof.setCommandListener(this);
-        nameField = new TextField(midlet.getString(8), "", ss.getPadding(), 0);
-        nameField.setMaxSize(ss.getPadding());
+        textForm = new Form("");
+        textForm.addCommand(cmdBack);
+        textForm.setCommandListener(this);
+        nameField = new TextField(midlet.getString(8), "", ss.getNameLength(), 0);
+        nameField.setMaxSize(ss.getNameLength());
         nameForm = new Form(midlet.getString(7));
         nameForm.addCommand(cmdOk);
         nameForm.setCommandListener(this);
@@ -142,7 +142,7 @@ public class TitleScreen extends GameCanvas {
     }
 
     public void setHallOfFame(RecordTable table) {
-        hos = table;
+        hallOfFame = table;
     }
 
     public void start() {
@@ -152,7 +152,7 @@ public class TitleScreen extends GameCanvas {
         catch (Exception ex) {}
         selectedGame = 0;
         stop = false;
-        nameReset = true;
+        redraw = true;
         super.start();
     }
 
@@ -170,7 +170,7 @@ public class TitleScreen extends GameCanvas {
             timer += delta;
             // the splash image is shown for the first 4 seconds
             if (splash != null) {
-                nameReset = true;
+                redraw = true;
                 if (timer < 4000) return;
                 splash = null;
                 timer = 0;
@@ -193,13 +193,13 @@ public class TitleScreen extends GameCanvas {
     }
 
     public void render(Graphics g) {
-        if (nameReset) {
+        if (redraw) {
             if (Display.getDisplay(midlet).isColor()) g.setColor(255, 0, 0);
             else g.setColor(255, 255, 255);
             g.fillRect(0, 0, getWidth(), getHeight());
         }
-        if (nameReset) {
-            nameReset = false;
+        if (redraw) {
+            redraw = false;
             drawTitle(g);
         }
     }
@@ -232,7 +232,7 @@ public class TitleScreen extends GameCanvas {
 
     public void showNotify() {
         super.showNotify();
-        nameReset = true;
+        redraw = true;
     }
 
     public void stop() {

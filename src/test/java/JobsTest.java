@@ -34,8 +34,8 @@ public class JobsTest {
 
 	@Test
 	public void raceRunsFromDifficultyChoiceToTheEnd() throws Exception {
-		RecordTable hos = (RecordTable) Phone.get(Phone.midlet, "hos");
-		for (int i = 0; i < 10; i++) hos.setEntry(0, i, "aaa", 1000000);
+		RecordTable hallOfFame = (RecordTable) Phone.get(Phone.midlet, "hallOfFame");
+		for (int i = 0; i < 10; i++) hallOfFame.setEntry(0, i, "aaa", 1000000);
 		RaceScreen race = Phone.startRace();
 		assertEquals(1, Phone.getInt(race, "raceState"));
 		// the choice that isn't selected, white on red, is as wide as the font it is centred with
@@ -76,8 +76,8 @@ public class JobsTest {
 
 	@Test
 	public void newRecordAsksForTheName() throws Exception {
-		RecordTable hos = (RecordTable) Phone.get(Phone.midlet, "hos");
-		for (int i = 0; i < 10; i++) hos.setEntry(0, i, "p" + i, i < 3 ? 1000000 : 0);
+		RecordTable hallOfFame = (RecordTable) Phone.get(Phone.midlet, "hallOfFame");
+		for (int i = 0; i < 10; i++) hallOfFame.setEntry(0, i, "p" + i, i < 3 ? 1000000 : 0);
 		RaceScreen race = Phone.startRace();
 		Phone.toDriving(race, false);
 		race.keyPressed(Canvas.KEY_NUM2);
@@ -89,7 +89,7 @@ public class JobsTest {
 		assertEquals("Nuovo record!", nameForm.getTitle());
 		((TextField) Phone.get(Phone.title, "nameField")).setString("ann");
 		Phone.give(GameCanvas.cmdOk);
-		Form list = (Form) Phone.get(Phone.title, "hof");
+		Form list = (Form) Phone.get(Phone.title, "textForm");
 		assertTrue(Phone.waitFor(list));
 		assertEquals("Classifica", list.getTitle());
 		assertTrue(text(list).indexOf("4. ann - " + score + "\n") >= 0);
@@ -104,7 +104,7 @@ public class JobsTest {
 		Phone.title.showNameForm(0, 5);
 		assertTrue(Phone.waitFor(nameForm));
 		Phone.give(GameCanvas.cmdOk);
-		assertEquals(" ", hos.getValue(0, 4));
+		assertEquals(" ", hallOfFame.getValue(0, 4));
 		assertTrue(Phone.waitFor(list));
 		Phone.give(GameCanvas.cmdBack);
 		assertTrue(Phone.waitFor(Phone.title));
@@ -112,14 +112,14 @@ public class JobsTest {
 
 	@Test
 	public void highScoreListShowsTenEntriesAndGoesBack() throws Exception {
-		RecordTable hos = (RecordTable) Phone.get(Phone.midlet, "hos");
+		RecordTable hallOfFame = (RecordTable) Phone.get(Phone.midlet, "hallOfFame");
 		String expected = "";
 		for (int i = 0; i < 10; i++) {
-			hos.setEntry(0, i, "p" + i, (10 - i) * 100);
+			hallOfFame.setEntry(0, i, "p" + i, (10 - i) * 100);
 			expected += (i + 1) + ". p" + i + " - " + (10 - i) * 100 + "\n";
 		}
 		Phone.give(GameCanvas.cmdScores);
-		Form list = (Form) Phone.get(Phone.title, "hof");
+		Form list = (Form) Phone.get(Phone.title, "textForm");
 		assertTrue(Phone.waitFor(list));
 		assertEquals("Classifica", list.getTitle());
 		assertEquals(expected, text(list));
@@ -129,7 +129,7 @@ public class JobsTest {
 
 	@Test
 	public void helpAndAboutShowTheirPages() throws Exception {
-		Form page = (Form) Phone.get(Phone.title, "hof");
+		Form page = (Form) Phone.get(Phone.title, "textForm");
 		Phone.give(GameCanvas.cmdHelp);
 		assertTrue(Phone.waitFor(page));
 		assertEquals("Aiuto", page.getTitle());

@@ -17,7 +17,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 	private int timeIdx;
 	private int frameTime;
 	private int maxTick;
-	private int tt;
+	private int totalTime;
         static Command cmdStart;
 	static Command cmdContinue;
 	static Command cmdHelp;
@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 		avgTime = 20;
 		frameTime = 20;
 		maxTick = 500;
-		tt = 0;
+		totalTime = 0;
 		if (!isDoubleBuffered())
 			offscreen = Image.createImage(getWidth(), getHeight());
 	}
@@ -109,26 +109,26 @@ public class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	private void resetFrames() {
-		tt = 0;
+		totalTime = 0;
 		timeIdx = 0;
 		for (int i = 0; i < times.length; i++) times[i] = 0;
 		for (int i = times.length - 1; i >= 0; i--)
 			for (int k = i; k >= 0; k--)
 				times[k] += frameTime;
-		avgTime = (int)frameTime;
+		avgTime = frameTime;
 	}
 
 	// keeps a running average of the frame time over the last frames
 	private void recordFrame(int time) {
 		if (time > maxTick)
 			time = maxTick;
-		tt += time;
+		totalTime += time;
 		for (int i = 0; i < times.length; i++)
 			times[i] += time;
 		int t = times[timeIdx] / times.length;
 		times[timeIdx] %= times.length;
 		timeIdx = (timeIdx + 1) % times.length;
-		avgTime = (int)t;
+		avgTime = t;
 	}
 
         public void pause() {
@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                                 long time = System.currentTimeMillis();
                                 recordFrame((int)(time - startTime));
                                 startTime = time;
-				update(avgTime, tt);
+				update(avgTime, totalTime);
 				if (Display.getDisplay(midlet).getCurrent() == this) {
                                 	repaint();
 					serviceRepaints();
